@@ -337,9 +337,10 @@ public class Applets extends JApplet implements MouseListener {
 	    buf.y--;
 	}
 
-	// Returns an empty Row when end lies fewer than five steps from buf on either axis.
-	if((end.x - buf.x < 5) ||
-	   (end.y - buf.y < 5))
+	// Returns an empty Row when end lies fewer than four steps from buf on either axis, so that
+	// no five-cell window fits.
+	if((end.x - buf.x < 4) ||
+	   (end.y - buf.y < 4))
 	    return maxRow;
 
 	// The window count follows the shorter axis, so no window runs past end on either axis.
@@ -392,8 +393,8 @@ public class Applets extends JApplet implements MouseListener {
 
 	// Mirror of maxQualDiagonal1, measuring x toward begin because this diagonal runs toward
 	// smaller x.
-	if((buf.x - begin.x < 5) ||
-	   (end.y - buf.y < 5))
+	if((buf.x - begin.x < 4) ||
+	   (end.y - buf.y < 4))
 	    return maxRow;
 
 	if (buf.x - begin.x < end.y - buf.y)
