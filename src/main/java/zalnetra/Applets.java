@@ -531,6 +531,16 @@ public class Applets extends JApplet implements MouseListener {
 		pc_best.y = pc_current.y;
 	    }
 
+	    // With no open window around any anchor, the last empty cell of the board takes the
+	    // window's last place.
+	    if (bestRow.max == 0)
+		for (int x = 0; x < gomoku.SIZE; x++)
+		    for (int y = 0; y < gomoku.SIZE; y++)
+			if (gomoku.cell[x][y] == 'n') {
+			    bestRow.arr[i].x = x;
+			    bestRow.arr[i].y = y;
+			}
+
 	    // Takes the last empty cell of the chosen window. A window with max below 5 always has at
 	    // least one 'n' cell. The loop stops at index 0 without testing it.
 	    while (gomoku.cell[bestRow.arr[i].x][bestRow.arr[i].y] != 'n'
@@ -547,9 +557,10 @@ public class Applets extends JApplet implements MouseListener {
         int x = e.getX();
         int y = e.getY();
         Dimension d = getSize();
-	// Maps pixels to cells. For example, width 450 and x 100 give 100 * 15 / 450 = column 3.
-	int c = x * 15 / d.width;
-	int r = y * 15 / d.height;
+	// Maps pixels to cells with the cell size that paint uses. For example, width 450 gives
+	// cells 30 wide, and x 100 gives column 100 / 30 = 3.
+	int c = x / (d.width / gomoku.SIZE);
+	int r = y / (d.height / gomoku.SIZE);
         Position step = new Position();
 
         if(yourMove(c, r))
@@ -688,5 +699,6 @@ public class Applets extends JApplet implements MouseListener {
             catch(InterruptedException ex) {
             }
         }
+        g.dispose();
     }
 }

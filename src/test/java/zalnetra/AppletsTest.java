@@ -72,8 +72,12 @@ public class AppletsTest {
         return started;
     }
 
-    /** Sends a click on cell (c, r); returns the result dialog's title and message, closing it. */
+    /**
+     * Sends a click just inside the top left corner of cell (c, r) as paint draws it; returns the
+     * result dialog's title and message, closing it.
+     */
     private String click(int c, int r) throws Exception {
+        Dimension d = applet.getSize();
         AtomicReference<String> message = new AtomicReference<>();
         Thread closer = new Thread(() -> {
             while (message.get() == null) {
@@ -93,7 +97,8 @@ public class AppletsTest {
         });
         closer.start();
         applet.dispatchEvent(new MouseEvent(applet, MouseEvent.MOUSE_RELEASED, 0, 0,
-                                            c * 30 + 15, r * 30 + 15, 1, false));
+                                            c * (d.width / Game.SIZE) + 2,
+                                            r * (d.height / Game.SIZE) + 2, 1, false));
         closer.interrupt();
         closer.join();
         return message.get();
@@ -176,6 +181,12 @@ public class AppletsTest {
         click(7, 7);
         click(p.x, p.y);
         assertArrayEquals(before, applet.gomoku.cell);
+
+        // Cells 31 pixels wide: the click lands in the cell that is drawn there.
+        applet.setPreferredSize(new Dimension(470, 500));
+        frame.pack();
+        click(10, 10);
+        assertEquals('g', applet.gomoku.cell[10][10]);
     }
 
     @Test
@@ -195,6 +206,18 @@ public class AppletsTest {
         assertTrue(applet.gomoku.cell[1][2] == 'p' || applet.gomoku.cell[5][2] == 'p');
         assertEquals('n', applet.gomoku.cell[4][10]);
         assertEquals('n', applet.gomoku.cell[8][10]);
+    }
+
+    @Test
+    public void computerTakesAnEmptyCellWhenNoWindowIsOpen() throws Exception {
+        // Every five-cell window holds both kinds of stone.
+        for (int x = 0; x < Game.SIZE; x++)
+            for (int y = 0; y < Game.SIZE; y++)
+                put((x + 2 * y) % 4 < 2 ? 'g' : 'p', x, y);
+        put('n', 7, 8, 12, 2);
+        assertNull(click(7, 8));
+        assertEquals('g', applet.gomoku.cell[0][0]);
+        assertEquals('p', applet.gomoku.cell[12][2]);
     }
 
     @Test
