@@ -86,7 +86,7 @@ public class Applets extends JApplet implements MouseListener {
      */
     public Dimension getSize() {
         Dimension d = super.getSize();
-        return new Dimension((int)d.getWidth(), (int)d.getHeight() - 30);
+        return new Dimension(d.width, d.height - 30);
     }
 
     public void destroy() {
