@@ -221,7 +221,6 @@ public class Applets extends JApplet implements MouseListener {
      * last move counts as a win.
      */
     boolean calcVictory(String str){
-        int qual = 0;
         char find;
         if(str == "gamer") {
             find = 'g';
@@ -571,7 +570,6 @@ public class Applets extends JApplet implements MouseListener {
             repaintCell(0, 'g');
 
             String mesTitle = resourceBundle.getString("resultDialogTitle");
-            new JOptionPane();
 
 	    // The computer only moves if the gamer has not just won.
 	    if (calcVictory("gamer")) {
