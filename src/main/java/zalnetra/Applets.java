@@ -220,9 +220,9 @@ public class Applets extends JApplet implements MouseListener {
      * Any value other than "gamer" checks the computer's stones. A run of five or more around the
      * last move counts as a win.
      */
-    boolean calcVictory(String str){
+    boolean calcVictory(String player){
         char find;
-        if(str == "gamer") {
+        if(player == "gamer") {
             find = 'g';
             calcEnvir(gamer_current);
         }
